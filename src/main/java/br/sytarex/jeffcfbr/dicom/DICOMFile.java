@@ -51,14 +51,14 @@ public class DICOMFile {
     }
 
     public double getRescaleSlope() {
-        // Only the first value of the attribute is used.
-        return Attribute.getDoubleValues(getAttributesList(),
-                TagFromName.RescaleSlope)[0];
+        // Only the first value of the attribute is used; 1 where the file lacks it.
+        return Attribute.getSingleDoubleValueOrDefault(getAttributesList(),
+                TagFromName.RescaleSlope, 1.0);
     }
 
     public double getRescaleIntercept() {
-        return Attribute.getDoubleValues(getAttributesList(),
-                TagFromName.RescaleIntercept)[0];
+        return Attribute.getSingleDoubleValueOrDefault(getAttributesList(),
+                TagFromName.RescaleIntercept, 0.0);
     }
 
     public Dimension getDimension() throws RuntimeException {

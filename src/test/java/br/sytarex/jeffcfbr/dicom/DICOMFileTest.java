@@ -64,6 +64,16 @@ public class DICOMFileTest {
         DICOMFile file = new DICOMFile(write(false));
         assertEquals(2.0, file.getRescaleSlope(), 0);
         assertEquals(-10.0, file.getRescaleIntercept(), 0);
+        // Without the attributes the slope is 1 and the intercept 0.
+        String path = write(false);
+        AttributeList list = new AttributeList();
+        list.read(path);
+        list.remove(TagFromName.RescaleSlope);
+        list.remove(TagFromName.RescaleIntercept);
+        list.write(path, TransferSyntax.ExplicitVRLittleEndian, true, true);
+        file = new DICOMFile(path);
+        assertEquals(1.0, file.getRescaleSlope(), 0);
+        assertEquals(0.0, file.getRescaleIntercept(), 0);
     }
 
     @Test
