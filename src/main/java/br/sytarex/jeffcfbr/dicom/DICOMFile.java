@@ -88,14 +88,13 @@ public class DICOMFile {
      */
     public BufferedImage applyWLWW(int frame, int wl, int ww) {
         BufferedImage imagem = getOriginalImage(frame);
-        double m = getRescaleSlope();
         return WindowCenterAndWidth.applyWindowCenterAndWidthLinear(
                 imagem,
                 wl,
                 ww,
                 sourceImage.isSigned(),
                 sourceImage.isInverted(),
-                m,
+                getRescaleSlope(),
                 getRescaleIntercept(),
                 sourceImage.isPadded(),
                 sourceImage.getPadValue()
